@@ -56,7 +56,7 @@ public class BiddingHistory implements AuctionBehavior {
         try {
             ls = Parsers.parseSettings("config" + File.separator + "settings_auction.xml");
         } catch (Exception exc) {
-            System.out.println("There was a problem loading the configuration file.");
+            throw new IllegalStateException("There was a problem loading the configuration file.", exc);
         }
 
         this.timeout_plan = ls.get(LogistSettings.TimeoutKey.PLAN);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -128,5 +131,20 @@ public class BiddingHistoryTest {
         agent.auctionResult(near, 1, new Long[] {100L, 90L});
         // Round 1: from A, C to D costs 600 + 300.
         assertEquals((long) (900 * 0.85), (long) agent.askPrice(task(1, 2, 3, 10)));
+    }
+
+    @Test
+    public void setupFailsWithTheCauseWhenTheSettingsFileIsMissing() {
+        File settings = new File("config/settings_auction.xml");
+        File aside = new File("config/settings_auction.xml.aside");
+        assertTrue(settings.renameTo(aside));
+        try {
+            setUp(Arrays.asList(vehicle(0, 50, 1, 0)));
+            fail();
+        } catch (IllegalStateException e) {
+            assertNotNull(e.getCause());
+        } finally {
+            assertTrue(aside.renameTo(settings));
+        }
     }
 }
