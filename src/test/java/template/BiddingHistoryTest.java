@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
