@@ -62,10 +62,8 @@ public class Solver {
         @Override
         public ClonableHashMap clone() {
             ClonableHashMap newHashMap = new ClonableHashMap();
-            for(Object o: this.keySet()) {
-                CustomVehicle vehicle = (CustomVehicle) o;
-
-                newHashMap.put(vehicle, (ArrayList<Action>) this.get(o).clone());
+            for(CustomVehicle vehicle: this.keySet()) {
+                newHashMap.put(vehicle, (ArrayList<Action>) this.get(vehicle).clone());
             }
 
             return newHashMap;
@@ -300,7 +298,7 @@ public class Solver {
             return new Solution(actions);
         } else {
             // Clone last solution
-            ClonableHashMap actions = (ClonableHashMap) lastSolution.getActions().clone();
+            ClonableHashMap actions = lastSolution.getActions().clone();
 
             // Create default solution with new task added
             for (CustomVehicle vehicle : vehicles) {
@@ -378,7 +376,7 @@ public class Solver {
         /* Move the first task of the random vehicle to each other vehicle where possible */
         for (CustomVehicle v : vehicles) {
             if (v.id() != randomVehicle.id()) {
-                ClonableHashMap actions = (ClonableHashMap) current.getActions().clone();
+                ClonableHashMap actions = current.getActions().clone();
                 ArrayList<Action> randomVehicleActions = actions.get(randomVehicle);
                 ArrayList<Action> vVehicleActions = actions.get(v);
 
