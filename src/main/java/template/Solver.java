@@ -330,14 +330,11 @@ public class Solver {
         long time_start = System.currentTimeMillis();
 
         optimalSolution = initialSolution.clone();
-        int iterations = 0;
 
         Solution current = initialSolution.clone();
 
         while (System.currentTimeMillis() - time_start < timeout_bid - 500) {
             localChoiceProbability = 0.99;
-
-            iterations++;
 
             List<Solution> neighbours = chooseNeighbours(current.clone(), tasks);
 
@@ -355,9 +352,6 @@ public class Solver {
                 optimalSolution = current;
             }
         }
-
-        long time_end = System.currentTimeMillis();
-        long duration = time_end - time_start;
 
         return optimalSolution;
     }
