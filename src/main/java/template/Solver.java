@@ -323,17 +323,17 @@ public class Solver {
     }
 
     /**
-     * Local search that stops 500 ms before timeout_bid. Each step moves to a neighbour, and the
+     * Local search that stops 500 ms before timeout_solve. Each step moves to a neighbour, and the
      * cheapest solution seen is returned. optimalSolution is static and is reset on every call.
      */
-    public static Solution solve(Solution initialSolution, List<CustomVehicle> vehicles, List<Task> tasks, long timeout_bid) {
+    public static Solution solve(Solution initialSolution, List<CustomVehicle> vehicles, List<Task> tasks, long timeout_solve) {
         long time_start = System.currentTimeMillis();
 
         optimalSolution = initialSolution.clone();
 
         Solution current = initialSolution.clone();
 
-        while (System.currentTimeMillis() - time_start < timeout_bid - 500) {
+        while (System.currentTimeMillis() - time_start < timeout_solve - 500) {
             localChoiceProbability = 0.99;
 
             List<Solution> neighbours = chooseNeighbours(current.clone(), tasks);
