@@ -338,7 +338,7 @@ public class Solver {
 
             List<Solution> neighbours = chooseNeighbours(current.clone(), tasks);
 
-            // If we have neighbours
+            // If we have no neighbours
             if (neighbours.isEmpty()) {
                 // No neighbours appear when there is only one vehicle or no move fits capacity.
                 // The loop then keeps retrying until the time runs out.
