@@ -52,7 +52,7 @@ public class BiddingHistory implements AuctionBehavior {
         this.distribution = distribution;
         this.agent = agent;
 
-        LogistSettings ls = null;
+        LogistSettings ls;
         try {
             ls = Parsers.parseSettings("config" + File.separator + "settings_auction.xml");
         } catch (Exception exc) {
